@@ -257,7 +257,7 @@ public class CubeHaptics {
         }
     }
 
-    private void playTransientPatternComposition(float events[], int count) {
+    private void playTransientPatternComposition(float[] events, int count) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
 
         VibrationEffect.Composition comp = VibrationEffect.startComposition();
@@ -284,7 +284,7 @@ public class CubeHaptics {
         vibrator.vibrate(comp.compose());
     }
 
-    private void playTransientPatternWaveform(float events[], int count) {
+    private void playTransientPatternWaveform(float[] events, int count) {
         long[] timings = new long[count * 2];
         int[] amplitudes = new int[count * 2];
 

@@ -45,7 +45,7 @@ public class CubeHapticsTest {
         return haptics(false);
     }
 
-    /** What the last call played, then forgets it: "click 0.30+80" or "amplitude@ms" a segment. */
+    /** What the last call played, then forgets it: "click 0.30+80" or "amplitude@ms" per segment. */
     private static String played() {
         List<Object> segments = ReflectionHelpers.getStaticField(ShadowVibrator.class, "vibrationEffectSegments");
         StringBuilder out = new StringBuilder();
